@@ -163,6 +163,7 @@ public class MainActivityTest {
         assertEquals("Завершите выбор места для предыдущего PDF", ShadowToast.getTextOfLatestToast());
         shadowOf(activity).receiveResult(picker(), Activity.RESULT_CANCELED, null);
         js("BCDownloads", "https://WWW.SCOREHUB-DE.EXAMPLE/scores/c.pdf");
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("c.pdf", picker().getStringExtra(Intent.EXTRA_TITLE));
     }
 
@@ -185,10 +186,9 @@ public class MainActivityTest {
         assertEquals(List.of(), newsLog());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         controller.pause().resume();
-        assertEquals("Subscription FAILED", newsLog().get(1));
         shadowOf(connectivity).setActiveNetworkInfo(network);
         controller.pause().resume().pause().resume();
-        assertEquals(List.of("Token acquired (value hidden)", "Subscription CONFIRMED: bc_ru_news",
-            "Subscription request started"), newsLog().subList(3, 6));
+        assertEquals(List.of("Token acquisition FAILED", "Subscription FAILED", "Subscription request started",
+            "Token acquired (value hidden)", "Subscription CONFIRMED: bc_ru_news", "Subscription request started"), newsLog());
     }
 }
