@@ -80,12 +80,19 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) pendingPdfUrl = savedInstanceState.getString("pendingPdfUrl");
         WebView webView = getBridge().getWebView();
         webView.addJavascriptInterface(new PdfDownloadBridge(), "BCDownloads");
         webView.addJavascriptInterface(new ShareBridge(), "BCShare");
         Log.i("PrideRenPDF", "PDF bridge installed");
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) ->
             openPdfSavePicker(url));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingPdfUrl", pendingPdfUrl);
     }
 
     private final class ShareBridge {
