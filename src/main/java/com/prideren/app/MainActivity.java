@@ -51,7 +51,7 @@ public class MainActivity extends BridgeActivity {
         // every resume picks up a permission granted later.
         if (topicsConfigured ||
             FirebaseApp.getApps(this).isEmpty() ||
-            (Build.VERSION.SDK_INT >= 33 &&
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
             return;
         }

@@ -172,7 +172,7 @@ public class MainActivityTest {
         start();
         js("BCDownloads", SCORES + "moved.pdf");
         js("BCDownloads", SCORES + "a.pdf");
-        // The first URL is kept, and its redirect to a.pdf is not followed.
+        // The first URL is kept; its redirect is not followed.
         assertEquals("", pickAndDownload());
         assertEquals("Не удалось сохранить PDF. Попробуйте ещё раз.", ShadowToast.getTextOfLatestToast());
     }
